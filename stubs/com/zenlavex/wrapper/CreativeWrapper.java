@@ -19,22 +19,19 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 /**
  * Stand-in for the maker's CreativeWrapper library, written from its callers: it keeps the app's
- * init values, posts push notifications, pauses and resumes the game's view and saves the file
- * that the game left in cpPath to shared storage.
+ * activity, icon and channel, posts push notifications, pauses and resumes the game's view and
+ * saves the file that the game left in cpPath to shared storage.
  */
 public class CreativeWrapper {
 	/** Set by the game: the file to save and the name it is saved under. */
 	public static String cpPath, cpName;
 	static Activity activity;
-	static String appName, developer;
 	static int appIcon;
 	static String channelId;
 	static final Bundle notificationExtras = new Bundle();
 
 	public static void initWrapper(Activity act, String name, String appId, String packageName, String developerName, boolean live) {
 		activity = act;
-		appName = name;
-		developer = developerName;
 	}
 
 	public static void setAppIcon(int icon) { appIcon = icon; }

@@ -3,6 +3,7 @@ package com.zenlavex.marbelmewarnaihewanlaut;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,11 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -26,10 +30,15 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenlavex.library.IAP;
+import com.zenlavex.wrapper.CreativeWrapper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -43,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -188,5 +198,59 @@ public class AppActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(fake.isInstallSplashScreenVisible());
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test public void privacyPolicyDialogReadsThePolicyThenAsksForStorage() {
+		Locale.setDefault(Locale.US);
+		AppActivity activity = launch().get();
+		activity.showPrivacyPolicy();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Requires a number of permissions", shadowOf(dialog).getTitle());
+		assertTrue(Cocos2dxGLSurfaceView.getInstance().paused);
+		Button read = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Read Privacy Policy", read.getText());
+		read.performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.appmaker.example/privacypolicies.html", browser.getDataString());
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(Cocos2dxGLSurfaceView.getInstance().paused);
+		assertEquals(1899, shadowOf(activity).getLastRequestedPermission().requestCode);
+		assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		assertFalse(dialog.isShowing());
+		Locale.setDefault(new Locale("in", "ID"));
+		activity.showPrivacyPolicy();
+		idle();
+		assertEquals("Memerlukan sejumlah izin", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test public void permissionIsAskedFirstThenOnlyWhileDenied() {
+		AppActivity activity = launch().get();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue(activity.shouldRequestPermission());
+		assertFalse(activity.shouldRequestPermission());
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue(activity.shouldRequestPermission());
+	}
+
+	@Test public void grantedPermissionSavesTheDrawingElseAToast() throws IOException {
+		Locale.setDefault(Locale.US);
+		AppActivity activity = launch().get();
+		File drawing = File.createTempFile("drawing", ".png");
+		Files.write(drawing.toPath(), new byte[]{7, 8, 9});
+		CreativeWrapper.cpPath = drawing.getPath();
+		CreativeWrapper.cpName = "sea.png";
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		activity.onRequestPermissionsResult(1899, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sea.png");
+		assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(saved.toPath()));
+		assertNull(ShadowToast.getLatestToast());
+		activity.onRequestPermissionsResult(1899, storage, new int[]{PackageManager.PERMISSION_DENIED});
+		assertEquals("The application requires permission to save the image", ShadowToast.getTextOfLatestToast());
+		Locale.setDefault(new Locale("in", "ID"));
+		activity.onRequestPermissionsResult(1899, storage, new int[0]);
+		assertEquals("Aplikasi memerlukan izin untuk menyimpan gambar", ShadowToast.getTextOfLatestToast());
 	}
 }
