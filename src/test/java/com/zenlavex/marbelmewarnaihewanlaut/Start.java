@@ -24,12 +24,12 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	@Test public void start() {
+	@Test public void start() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launch).setup();
 		AppActivity activity = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50 && IAP.purchases == null; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
 		System.out.println("launched: " + launch.getComponent().getClassName());
 		System.out.println("content view: " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		System.out.println("keep screen on: " + ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
