@@ -105,7 +105,6 @@ public class AppActivityTest {
 		launch();
 		IAP.purchases = null;
 		app.sendBroadcast(new Intent(PURCHASES_UPDATED));
-		idle();
 		await(() -> IAP.purchases != null);
 		assertEquals(Collections.emptyList(), IAP.purchases);
 	}
