@@ -10,7 +10,6 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
 	public Cocos2dxGLSurfaceView(Context context) {
 		super(context);
-		setFocusable(true);
 		setFocusableInTouchMode(true);
 		instance = this;
 	}
