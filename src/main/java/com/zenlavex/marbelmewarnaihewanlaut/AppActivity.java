@@ -128,7 +128,7 @@ public class AppActivity extends Cocos2dxActivity {
 		activityExist = true;
 		
 		// Runs once on a Timer background thread after 5000 ms. Until then mAppUpdateManager is
-		// null, which is why onResume and onStop test it.
+		// null, which is why onStart, onResume and onStop test it.
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -145,7 +145,7 @@ public class AppActivity extends Cocos2dxActivity {
 						}
 					}
 				});
-				// Registered only here, after the check is started. onStop unregisters it.
+				// Registered here, after the check is started, and in onStart. onStop unregisters it.
 				mAppUpdateManager.registerListener(installStateUpdatedListener);
 			}
 		}, 5000);
@@ -265,6 +265,7 @@ public class AppActivity extends Cocos2dxActivity {
 		super.onStart();
 		if(activity == null){ return; }
 		AdMobWrapper.onStart(activity);
+		if(mAppUpdateManager != null){ mAppUpdateManager.registerListener(installStateUpdatedListener); }
 	}
 	
 	@Override public void onResume() {
@@ -280,6 +281,7 @@ public class AppActivity extends Cocos2dxActivity {
 		activity.runOnUiThread(new Runnable() { @Override public void run() { IAP.onResume(); } });
 		if(mAppUpdateManager != null) {
 			mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+				if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) { showCompletedUpdate(); }
 				// Resumes a flexible update flow that was already started but not finished.
 				if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
 					try {

@@ -68,7 +68,7 @@ public class AppActivityTest {
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	/** Waits for what a background thread (the billing client, the update timer) hands to the main looper. */
+	/** Waits for what a background thread hands to the main looper. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(100); idle(); }
 		assertTrue(done.getAsBoolean());
@@ -162,7 +162,7 @@ public class AppActivityTest {
 		assertEquals("sea", tap.getStringExtra("theme"));
 	}
 
-	/** The library's fake Play Store, recording the availability each update flow was started for. */
+	/** The library's fake Play Store, recording each started update flow's availability. */
 	static class RecordingAppUpdateManager extends FakeAppUpdateManager {
 		final List<Integer> flowsStartedFor = new ArrayList<>();
 		RecordingAppUpdateManager(Context context) { super(context); }
@@ -186,7 +186,7 @@ public class AppActivityTest {
 		await(fake::isConfirmationDialogVisible);
 		fake.userAcceptsUpdate();
 		fake.downloadStarts();
-		controller.pause().resume();
+		controller.pause().stop().restart().resume();
 		idle();
 		assertEquals(List.of(UpdateAvailability.UPDATE_AVAILABLE, UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS), fake.flowsStartedFor);
 		fake.downloadCompletes();

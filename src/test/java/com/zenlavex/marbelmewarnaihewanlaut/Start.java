@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start (README): launches AppActivity under Robolectric from the manifest's launcher intent,
- * prints what came up, then pauses, stops and destroys it. Not part of the test suite.
+ * The start (README): launches AppActivity from the launcher intent, prints what came up, then
+ * pauses, stops and destroys it. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
