@@ -56,6 +56,7 @@ public class AppActivity extends Cocos2dxActivity {
 	static boolean activityExist = false;
 	Activity activity = null;
 	private AppUpdateManager mAppUpdateManager;
+	private Timer updateTimer;
 	private static final int RC_APP_UPDATE = 100;
 	
 	/**
@@ -129,7 +130,7 @@ public class AppActivity extends Cocos2dxActivity {
 		
 		// Runs once on a Timer background thread after 5000 ms. Until then mAppUpdateManager is
 		// null, which is why onStart, onResume and onStop test it.
-		new Timer().schedule(new TimerTask() {
+		(updateTimer = new Timer()).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mAppUpdateManager = AppUpdateManagerFactory.create(activity);
@@ -254,7 +255,7 @@ public class AppActivity extends Cocos2dxActivity {
 					// Copies the file whose path and name CreativeWrapper stored before the
 					// permission was requested.
 					CreativeWrapper.copyFileToSDGranted(CreativeWrapper.cpPath, CreativeWrapper.cpName);
-				} catch (IOException e) { e.printStackTrace(); }
+				} catch (IOException e) { e.printStackTrace(); Toast.makeText(this, Locale.getDefault().getDisplayCountry().equals("Indonesia") ? "Gambar gagal disimpan" : "The image could not be saved", Toast.LENGTH_SHORT).show(); }
 			} else {
 				Toast.makeText(this,  Locale.getDefault().getDisplayCountry().equals("Indonesia") ? "Aplikasi memerlukan izin untuk menyimpan gambar" : "The application requires permission to save the image", Toast.LENGTH_SHORT).show();
 			}
@@ -313,6 +314,7 @@ public class AppActivity extends Cocos2dxActivity {
 		super.onDestroy();
 		if(activity == null){ return; }
 		AdMobWrapper.onDestroy(activity);
+		updateTimer.cancel();
 		// Closes the billing connection together with the activity.
 		if(IAP.mBillingClient != null){ IAP.mBillingClient.endConnection(); }
 		// the receiver is only registered when onCreate ran to completion
@@ -320,7 +322,7 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 	
 	@Override public void onBackPressed() {
-		if(activity == null){ return; }
+		if(activity == null){ super.onBackPressed(); return; }
 		// AdMobWrapper returning true consumes the back press, and the activity is not finished.
 		if(!AdMobWrapper.onBackPressed()) { super.onBackPressed(); }
 	}

@@ -97,7 +97,7 @@ public class AppActivityTest {
 		assertFalse(AppActivity.activityExist);
 		assertFalse(purchasesReceiverRegistered());
 		controller.get().onBackPressed();
-		assertFalse(controller.get().isFinishing());
+		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
 	}
 
