@@ -140,8 +140,8 @@ public class AppActivity extends Cocos2dxActivity {
 						if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 							try {
 								mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, activity, RC_APP_UPDATE);
-							} catch (IntentSender.SendIntentException ignored) {
-								ignored.printStackTrace();
+							} catch (IntentSender.SendIntentException e) {
+								e.printStackTrace();
 							}
 						}
 					}
@@ -287,8 +287,8 @@ public class AppActivity extends Cocos2dxActivity {
 				if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
 					try {
 						mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, activity, RC_APP_UPDATE);
-					} catch (IntentSender.SendIntentException ignored) {
-						ignored.printStackTrace();
+					} catch (IntentSender.SendIntentException e) {
+						e.printStackTrace();
 					}
 				}
 			});
