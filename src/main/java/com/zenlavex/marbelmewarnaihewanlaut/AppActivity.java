@@ -230,8 +230,7 @@ public class AppActivity extends Cocos2dxActivity {
 			return true;
 		} else {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				// -1 is PackageManager.PERMISSION_DENIED.
-				return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1;
+				return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED;
 			}
 		}
 		return false;
