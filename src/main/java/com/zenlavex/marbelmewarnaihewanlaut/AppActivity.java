@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,8 +85,7 @@ public class AppActivity extends Cocos2dxActivity {
 					Map<String, String> data = remoteMessage.getData();
 					// Data entries are added as extras before the notification is built.
 					for(String kunci : data.keySet()){ CreativeWrapper.addNotificationExtra(kunci, data.get(kunci)); }
-					String pkgName = getPackageName();
-					CreativeWrapper.createNotification(this, Objects.requireNonNull(getPackageManager().getLaunchIntentForPackage(pkgName).getComponent()).getClassName(), "ic_launcher", remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+					CreativeWrapper.createNotification(this, Objects.requireNonNull(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()).getClassName(), "ic_launcher", remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
 				}
 			}
 		}
@@ -122,9 +120,8 @@ public class AppActivity extends Cocos2dxActivity {
 		OfflineAdsActivity.initTimer(this, 3 * 60);
 		getResources().getString(R.string.screen_type).equals("phone");
 		
-		Resources res = getResources();
-		AdMobWrapper.initWithAppID(this, res.getString(R.string.ADMOB_APP_ID), !BuildConfig.DEBUG, "");
-		AdMobInterstitialAdsWrapper.init(this, res.getString(R.string.ADMOB_INTERSTITIAL_ID), R.drawable.android_free_download595, "com.zenlavex.marbelmewarnaihewanudara", true);
+		AdMobWrapper.initWithAppID(this, getResources().getString(R.string.ADMOB_APP_ID), !BuildConfig.DEBUG, "");
+		AdMobInterstitialAdsWrapper.init(this, getResources().getString(R.string.ADMOB_INTERSTITIAL_ID), R.drawable.android_free_download595, "com.zenlavex.marbelmewarnaihewanudara", true);
 		
 		activityExist = true;
 		
