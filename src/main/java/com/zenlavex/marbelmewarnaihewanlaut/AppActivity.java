@@ -318,8 +318,7 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 	
 	@Override public void onBackPressed() {
-		if(activity == null){ super.onBackPressed(); return; }
 		// AdMobWrapper returning true consumes the back press, and the activity is not finished.
-		if(!AdMobWrapper.onBackPressed()) { super.onBackPressed(); }
+		if(activity == null || !AdMobWrapper.onBackPressed()) { super.onBackPressed(); }
 	}
 }
